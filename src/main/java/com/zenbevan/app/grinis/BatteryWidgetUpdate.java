@@ -1,0 +1,19 @@
+package com.zenbevan.app.grinis;
+
+import android.appwidget.AppWidgetManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+public class BatteryWidgetUpdate extends BroadcastReceiver{
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		ComponentName thiswidget = new ComponentName(context, BatteryWidget.class);
+		AppWidgetManager manager = AppWidgetManager.getInstance(context);
+		// Replaces the views of every instance; the views from pinta carry no click intent.
+		manager.updateAppWidget(thiswidget, BatteryWidget.pinta(context));
+	}
+
+}
