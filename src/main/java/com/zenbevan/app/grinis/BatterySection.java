@@ -277,7 +277,7 @@ public class BatterySection extends Activity {
 
                     // The regression needs at least two points, so shorter series are dropped.
                     if(i>1){
-                        LinearRegression LR = new LinearRegression(x,y,i+1);
+                        LinearRegression LR = new LinearRegression(x,y,i);
 
                         //Deben ser menores de 0 para considerar que la carga estaba decendiendo
                         if(LR.slope()<0){

@@ -82,7 +82,7 @@ public class ExportData extends Activity {
 		Cursor c2 = db.query(SQLDB.t_datos, columns2, null, null, null, null, null);
 		
         try {
-			output = new FileOutputStream(file);
+			output = new FileOutputStream(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "datos-" + fecha + ".csv"));
 			while ( c2.moveToNext() ) {
 				texto ="\n" + c2.getString(0) + SQLDB.c_comma + c2.getString(1) + SQLDB.c_comma + c2.getString(2) + SQLDB.c_comma + c2.getString(3);
 				text.append(texto);
