@@ -119,10 +119,15 @@ public class Util {
 	 */
 	public static String[] periodo_actual(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(PREFS, 0);
-		int tipo = settings.getInt(TIPO_PERIODO, 0);
-		int inicio = settings.getInt(DIA_INICIO_PERIODO, 0);
-		Calendar ini = Calendar.getInstance();
-		Calendar fin = Calendar.getInstance();
+		return periodo(settings.getInt(TIPO_PERIODO, 0), settings.getInt(DIA_INICIO_PERIODO, 0), Calendar.getInstance());
+	}
+
+	/**
+	 * El periodo de periodo_actual que contiene el día hoy.
+	 */
+	static String[] periodo(int tipo, int inicio, Calendar hoy) {
+		Calendar ini = (Calendar) hoy.clone();
+		Calendar fin = (Calendar) hoy.clone();
 		switch (tipo) {
 			case 0:
 				int dia = Math.min(inicio + 1, ini.getActualMaximum(Calendar.DAY_OF_MONTH));

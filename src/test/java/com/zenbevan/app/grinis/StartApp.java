@@ -13,16 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The host's part of a start: Main on a fresh install, the screens that it opens, and the main
  * menu that follows; each screen is written as a PNG to target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class StartApp {
 
 	@Test
@@ -30,8 +26,9 @@ public class StartApp {
 		Dispositivo.bateria(76, BatteryManager.BATTERY_STATUS_DISCHARGING, 310);
 
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		// The last started first: the disclaimer opens above the options
+		Intent disclaimer = shadowOf(main).getNextStartedActivityForResult().intent;
 		Intent config = shadowOf(main).getNextStartedActivityForResult().intent;
-		Intent disclaimer = shadowOf(main).getNextStartedActivity();
 
 		ConfigSection opciones = Robolectric.buildActivity(ConfigSection.class, config).setup().get();
 		Dispositivo.pantalla(opciones, "1-options");
