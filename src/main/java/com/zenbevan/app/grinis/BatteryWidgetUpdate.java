@@ -12,8 +12,9 @@ public class BatteryWidgetUpdate extends BroadcastReceiver{
 	public void onReceive(Context context, Intent intent) {
 		ComponentName thiswidget = new ComponentName(context, BatteryWidget.class);
 		AppWidgetManager manager = AppWidgetManager.getInstance(context);
-		// Replaces the views of every instance; the views from pinta carry no click intent.
-		manager.updateAppWidget(thiswidget, BatteryWidget.pinta(context));
+		// Redraws every instance, with its click intent.
+		for (int id : manager.getAppWidgetIds(thiswidget))
+			BatteryWidget.updateAppWidget(context, manager, id);
 	}
 
 }

@@ -12,8 +12,9 @@ public class DataWidgetUpdate extends BroadcastReceiver{
 	public void onReceive(Context context, Intent intent) {
 		ComponentName thiswidget = new ComponentName(context, DataWidget.class);
 		AppWidgetManager manager = AppWidgetManager.getInstance(context);
-		// Replaces the views of every instance; the views from pinta carry no click intent.
-		manager.updateAppWidget(thiswidget, DataWidget.pinta(context));
+		// Redraws every instance, with its click intent.
+		for (int id : manager.getAppWidgetIds(thiswidget))
+			DataWidget.updateAppWidget(context, manager, id);
 	}
 
 }

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import org.junit.Before;
@@ -46,19 +47,32 @@ public class WidgetsTest {
 
 	@Test
 	public void widgetDeBateria() {
-		for (int id : widgets.createWidgets(BatteryWidget.class, R.layout.widget_battery, 2)) {
+		int[] ids = widgets.createWidgets(BatteryWidget.class, R.layout.widget_battery, 2);
+		for (int id : ids) {
 			Bitmap imagen = imagenYToque(id, R.id.widget_battery_fondo, BatterySection.class);
 			assertEquals(624, imagen.getWidth());
 			// The bar of 80% ends at 400 on the base
 			assertEquals(Color.parseColor("#2ECC71"), imagen.getPixel(390, 40));
 			assertNotEquals(Color.parseColor("#2ECC71"), imagen.getPixel(410, 40));
 		}
+		// Refreshed through BatteryWidgetUpdate, as the service does every minute
+		Dispositivo.bateria(25, BatteryManager.BATTERY_STATUS_DISCHARGING, 300);
+		Util.actualiza_widgets(app);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int id : ids) {
+			Bitmap imagen = imagenYToque(id, R.id.widget_battery_fondo, BatterySection.class);
+			assertEquals(Color.parseColor("#E67E22"), imagen.getPixel(140, 40));
+			assertNotEquals(Color.parseColor("#E67E22"), imagen.getPixel(160, 40));
+		}
 	}
 
 	@Test
 	public void widgetDeDatos() {
 		ShadowTrafficStats.setMobileRxBytes(42 * 1048576);
-		for (int id : widgets.createWidgets(DataWidget.class, R.layout.widget_data, 2))
+		int[] ids = widgets.createWidgets(DataWidget.class, R.layout.widget_data, 2);
+		Util.actualiza_widgets(app);
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int id : ids)
 			assertEquals(620, imagenYToque(id, R.id.widget_data_fondo, DataSection.class).getWidth());
 		DataWidget.My_view vista = new DataWidget.My_view(app);
 		vista.layout(0, 0, 620, 450);
