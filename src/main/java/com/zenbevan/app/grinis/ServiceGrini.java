@@ -313,7 +313,7 @@ public class ServiceGrini extends Service {
 					stopSelf(msg.arg1);
 					
 					String texto = getStackTrace(e);
-					SimpleDateFormat df = new SimpleDateFormat("yyMMddHHMMss");
+					SimpleDateFormat df = new SimpleDateFormat("yyMMddHHmmss");
 					Calendar c = Calendar.getInstance();
 					String fecha= df.format(c.getTime());
 					

@@ -127,7 +127,7 @@ public class DatosTest {
 		Dispositivo.toque(seccion, seccion.mv.panelGrande2);
 		texto = Dispositivo.Lienzo.de(seccion.mv);
 		String recomendado = Util.parseBytes(104857600L / seccion.mv.numDias)[0];
-		assertTrue(texto, texto.contains("Recommended use" + recomendado + " MB/day"));
+		assertTrue(texto, texto.contains("Recommended" + recomendado + " MB/day"));
 		Dispositivo.toque(seccion, seccion.mv.panelGrande2);
 		assertTrue(Dispositivo.Lienzo.de(seccion.mv).contains("Average use9.5 MB/day"));
 	}
