@@ -499,8 +499,13 @@ public class Util {
 		canvas.restore();
 	}
 
+	// La letra se lee de assets una sola vez; pintaTexto la pide en cada texto de cada onDraw
+	private static Typeface letra;
+
 	public static Typeface tipo_letra(Context context) {
-		return Typeface.createFromAsset(context.getAssets(), FONT);
+		if (letra == null)
+			letra = Typeface.createFromAsset(context.getAssets(), FONT);
+		return letra;
 	}
 
 	/**
