@@ -296,6 +296,15 @@ public class BatterySection extends Activity {
             db.close();
         }
 
+        // The last series, the one still going on, is closed the same way
+        if(i>1){
+            LinearRegression LR = new LinearRegression(x,y,i);
+            if(LR.slope()<0){
+                pendiente+=LR.slope();
+                n_pendientes++;
+            }
+        }
+
         // A value of -1 means no estimate; onDraw shows R.string.no_data for any negative result.
         tiempoBateria=-1;
         // pendiente is a sum of negative slopes, so -pendiente/n_pendientes is the mean positive

@@ -47,6 +47,7 @@ public class BatteryWidget extends AppWidgetProvider {
 
 		if (intent.getAction().equals(ACTION)){
 			Intent intent_data = new Intent(context.getApplicationContext(), BatterySection.class);
+			intent_data.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.getApplicationContext().startActivity(intent_data);
 		}
 	}

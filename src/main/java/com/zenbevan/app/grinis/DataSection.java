@@ -718,10 +718,10 @@ public class DataSection extends Activity
 		public int selectBarra(int x)
 		{
 			// Returns a 1-based bar index, where 0 in select means no bar is selected. It divides
-			// by the zone width per day rather than by bar plus gap. With x=250, getX=100,
-			// offset0=3, gap 4, W=900 and 30 days: 143/30+1 = 5. Taps left of the first bar
+			// by bar plus gap, the zone width less both margins per day. With x=250, getX=100,
+			// offset0=15, gap 4, W=900 and 30 days: 131/29+1 = 5. Taps left of the first bar
 			// truncate toward zero and still give 1.
-			return  (x - mv.zonaBarras.getX() - offset0 - separacionBarras) / (mv.zonaBarras.getW() / numDias) + 1;
+			return  (x - mv.zonaBarras.getX() - offset0 - separacionBarras) / ((mv.zonaBarras.getW() - 2 * offset0) / numDias) + 1;
 		}
     }
 	

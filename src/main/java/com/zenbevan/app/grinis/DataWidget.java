@@ -50,6 +50,7 @@ public class DataWidget extends AppWidgetProvider {
 
 		if (intent.getAction().equals(ACTION)){
 			Intent intent_data = new Intent(context.getApplicationContext(), DataSection.class);
+			intent_data.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.getApplicationContext().startActivity(intent_data);
 		}
 	}

@@ -550,17 +550,14 @@ public class MainMenu extends Activity {
 				j++;
 			}
 			tiempo2=SystemClock.elapsedRealtime();
-			// Sleeps out the rest of 100 ms so frames run at about 10 per second. invalidate then
-			// asks for the next frame, which keeps the animation looping.
+			// Asks for the next frame after the rest of 100 ms so frames run at about 10 per
+			// second without holding the UI thread; this keeps the animation looping.
+			long espera=0;
 			if(tiempo2-tiempo1<100){
-				try {
-					Thread.sleep(100-(tiempo2-tiempo1));
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
+				espera=100-(tiempo2-tiempo1);
 			}
 			tiempo1=tiempo2;
-            invalidate();
+            postInvalidateDelayed(espera);
         }        
     }
 

@@ -46,6 +46,7 @@ public class ServiceGrini extends Service {
 			// Get the HandlerThread's Looper and use it for our Handler
 			mServiceLooper = thread.getLooper();
 			mServiceHandler = new ServiceHandler(mServiceLooper);
+			dentro = true;
 			
 		}
 		
@@ -76,13 +77,14 @@ public class ServiceGrini extends Service {
 			
 		}
 		
-		boolean dentro;
+		volatile boolean dentro;
 		
 		@Override
 		public void onDestroy() {
 		
 			Toast.makeText(this, "service done", Toast.LENGTH_SHORT).show();	
 			dentro = false;
+			mServiceLooper.quit();
 		
 		}
 
@@ -97,8 +99,6 @@ public class ServiceGrini extends Service {
 				
 				try {
 
-					dentro = true;
-					
 					// This is local and not persisted, unlike the other flags, so the temperature
 					// alert re-arms whenever the loop restarts.
 					Boolean f_alerta_temp = false;
@@ -108,7 +108,7 @@ public class ServiceGrini extends Service {
 					
 					// Runs until onDestroy clears dentro, and it blocks this handler thread. A
 					// later start's message waits in the queue until this loop exits, so only one
-					// loop runs at a time.
+					// loop runs at a time; onDestroy's quit drops the messages still waiting.
 					while (dentro) {
 							
 						long mobDataRX = TrafficStats.getMobileRxBytes();

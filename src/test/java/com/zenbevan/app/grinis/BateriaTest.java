@@ -65,6 +65,10 @@ public class BateriaTest {
 		assertEquals(2000, seccion.tiempoBateria(30), 1);
 		String texto = Dispositivo.Lienzo.de(seccion.mv);
 		assertTrue(texto, texto.contains("00:33h (30%)") && texto.contains("0 hours"));
+		// The ongoing series, the last of the history, of 1% every 100 s: 30% lasts 2250 s
+		muestra(1100, 49, 0);
+		muestra(1200, 48, 0);
+		assertEquals(2250, seccion.tiempoBateria(30), 1);
 		seccion.getSharedPreferences(Util.PREFS, 0).edit().putLong(Util.DIA1, 251201093000000L).commit();
 		assertTrue(Dispositivo.Lienzo.de(seccion.mv).matches(".*Total time in use\\d+ days.*"));
 	}

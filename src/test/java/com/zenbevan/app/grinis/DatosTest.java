@@ -144,6 +144,14 @@ public class DatosTest {
 			// The help of the first visit
 			if (tipo == 0)
 				seccion.onBackPressed();
+			// A week: seven bars of 120 with gaps of 4, 5 in from the zone's edge; the last one
+			// starts at 753
+			if (tipo == 1) {
+				Util.BmpDraw zona = seccion.mv.zonaBarras;
+				Dispositivo.Lienzo.de(seccion.mv);
+				Dispositivo.toque(seccion, zona.getX() + 755, zona.getY() + zona.getH() / 2);
+				assertEquals(7, seccion.select);
+			}
 			Dispositivo.toque(seccion, seccion.mv.zonaPeriodo);
 			AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
 			ListView lista = dialogo.getListView();

@@ -51,6 +51,11 @@ public class MainMenuTest {
 		menu.mv.draw(new Canvas(pantalla));
 		assertEquals(Color.parseColor("#2ECC71"), pantalla.getPixel(520, 360));
 		assertNotEquals(Color.parseColor("#2ECC71"), pantalla.getPixel(540, 360));
+		// The next frame comes from the main thread's clock: a frame does not hold the thread
+		Canvas lienzo = new Canvas(pantalla);
+		long antes = System.nanoTime();
+		menu.mv.draw(lienzo);
+		assertTrue(System.nanoTime() - antes < 100000000L);
 		assertTrue(shadowOf(menu).getNextStartedService().getComponent().getClassName().endsWith("ServiceGrini"));
 	}
 

@@ -46,7 +46,7 @@ public class ServiceGriniTest {
 		Robolectric.buildActivity(MainMenu.class).setup();
 		Intent inicio = shadowOf(app).getNextStartedService();
 		shadowOf(app).clearBroadcastIntents();
-		ServiceController<ServiceGrini> servicio = Robolectric.buildService(ServiceGrini.class, inicio).create().startCommand(0, 1);
+		ServiceController<ServiceGrini> servicio = Robolectric.buildService(ServiceGrini.class, inicio).create().startCommand(0, 1).startCommand(0, 2);
 		ShadowNotificationManager avisos = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 		try {
 			while (!prefs.getBoolean(Util.FLAG_ALERTA_BATERIA, false))
@@ -54,6 +54,12 @@ public class ServiceGriniTest {
 		} finally {
 			servicio.destroy();
 		}
+		// Started twice and then destroyed, the service stops polling and ends its thread
+		for (Thread hilo : Thread.getAllStackTraces().keySet())
+			if (hilo.getName().equals("ServiceStartArguments")) {
+				hilo.join(15000);
+				assertFalse(hilo.isAlive());
+			}
 		// The counters saved every 5 s
 		assertEquals(3 * 1048576, prefs.getLong(Util.MOBDATARX, 0));
 		assertTrue(prefs.getBoolean(Util.FLAG_ALERTA_MAXDATOS, false));

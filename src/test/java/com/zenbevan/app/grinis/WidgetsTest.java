@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -64,6 +65,9 @@ public class WidgetsTest {
 			assertEquals(Color.parseColor("#E67E22"), imagen.getPixel(140, 40));
 			assertNotEquals(Color.parseColor("#E67E22"), imagen.getPixel(160, 40));
 		}
+		// The widget's own action, which its receiver takes
+		new BatteryWidget().onReceive(app, new Intent(BatteryWidget.ACTION));
+		assertEquals(BatterySection.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -77,5 +81,7 @@ public class WidgetsTest {
 		DataWidget.My_view vista = new DataWidget.My_view(app);
 		vista.layout(0, 0, 620, 450);
 		assertEquals("0042.MB", Dispositivo.Lienzo.de(vista));
+		new DataWidget().onReceive(app, new Intent(DataWidget.ACTION));
+		assertEquals(DataSection.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 }
