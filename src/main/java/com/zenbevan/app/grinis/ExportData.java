@@ -205,6 +205,7 @@ public class ExportData extends Activity {
 			br.close();
 
 		} catch (IOException e) {}
+		db.close();
 	}
 
 	/**

@@ -53,6 +53,7 @@ public class ReceiverBoot extends BroadcastReceiver {
 					SaveData.SalvaDatosBkUp(app_context, fecha, hora, SQLDB.fv_shutdown);
 				}
 			}
+			C.close();
 		}
 		// Estamos iniciando. Registrar el inicio antes de resetear datos
 		SQLDB.insert_cambios(app_context, db, fecha_hora[0], fecha_hora[1], SQLDB.fv_boot, 0);

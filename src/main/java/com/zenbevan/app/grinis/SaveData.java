@@ -121,8 +121,9 @@ public class SaveData {
 
 		long mobDataRX = TrafficStats.getMobileRxBytes();
 		long mobDataTX = TrafficStats.getMobileTxBytes();
-		// The fallback applies only when the sum is exactly zero. The result is {rx, tx}.
-		if ((mobDataRX + mobDataTX) == 0) { // Sin datos moviles del sistema: se usan los guardados
+		// The fallback applies when the sum is zero, or negative where the counters are
+		// unsupported and read -1 each. The result is {rx, tx}.
+		if ((mobDataRX + mobDataTX) <= 0) { // Sin datos moviles del sistema: se usan los guardados
 			SharedPreferences settings = app_context.getSharedPreferences(Util.PREFS, Context.MODE_PRIVATE);
 			mobDataRX = settings.getLong(Util.MOBDATARX, 0);
 			mobDataTX = settings.getLong(Util.MOBDATATX, 0);
