@@ -56,7 +56,7 @@ public class ExportData extends Activity {
 			file.createNewFile();
 		} catch (IOException e1) {}
 		
-        OutputStream output;
+        OutputStream output = null;
         try {
 			output = new FileOutputStream(file);
 			while ( c1.moveToNext() ) {
@@ -68,6 +68,7 @@ public class ExportData extends Activity {
 			}
 			output.close();
 		} catch (Exception e1) {
+			try { if (output != null) output.close(); } catch (IOException e2) {}
 		}
      
 		// Closed outside the try so the cursor is released even when opening or writing the file
@@ -90,6 +91,7 @@ public class ExportData extends Activity {
 			}
 			output.close();
 		} catch (Exception e) {
+			try { if (output != null) output.close(); } catch (IOException e2) {}
 		}
      
 		c2.close();
@@ -112,6 +114,7 @@ public class ExportData extends Activity {
 			}
 			output.close();
 		} catch (Exception e) {
+			try { if (output != null) output.close(); } catch (IOException e2) {}
 		}
      
 		c3.close();
@@ -141,7 +144,7 @@ public class ExportData extends Activity {
 		String ourData="";
 		
 		// Leer cambios
-		BufferedReader br;
+		BufferedReader br = null;
 		try {
 			br = new BufferedReader(new FileReader(file_c));
 			// The first line is skipped as a header; export writes an empty line there.
@@ -169,7 +172,10 @@ public class ExportData extends Activity {
 		    }
 			br.close();
 
-		} catch (IOException e) {}
+		} catch (IOException e) {
+		} finally {
+			try { if (br != null) br.close(); } catch (IOException e) {}
+		}
 		
 		
 		// Leer datos consumidos
@@ -186,7 +192,10 @@ public class ExportData extends Activity {
 		    }
 			br.close();
 
-		} catch (IOException e) {}
+		} catch (IOException e) {
+		} finally {
+			try { if (br != null) br.close(); } catch (IOException e) {}
+		}
 		
 
 		// Leer la bateria consumida
@@ -204,7 +213,10 @@ public class ExportData extends Activity {
 		    }
 			br.close();
 
-		} catch (IOException e) {}
+		} catch (IOException e) {
+		} finally {
+			try { if (br != null) br.close(); } catch (IOException e) {}
+		}
 		db.close();
 	}
 
