@@ -80,7 +80,7 @@ public class BatterySection extends Activity {
         rl.addView(startAppBanner, bannerParameters);
 
         //Leemos si es la ayuda inicial
-        SharedPreferences settings = getSharedPreferences(Util.PREFS, 0);
+        SharedPreferences settings = getSharedPreferences(Util.PREFS, Context.MODE_PRIVATE);
         ayudaInicial = settings.getBoolean("HELP0BATTSECTION", false);
         // The help overlay appears only on the first visit. The flag is saved at once, so it is
         // not shown again even if the activity is closed without dismissing it.
@@ -189,7 +189,7 @@ public class BatterySection extends Activity {
                 // switches back to "C".
                 if (mv.panelPeque2.pulsado(x, y)) {
                     //Marcamos la temperatura
-                    SharedPreferences settings = getSharedPreferences(Util.PREFS, 0);
+                    SharedPreferences settings = getSharedPreferences(Util.PREFS, Context.MODE_PRIVATE);
                     String ud_temp;
                     if (settings.getString(Util.UDTEMPERATURA, "C").equals("C"))
                         ud_temp = "F";
@@ -328,7 +328,7 @@ public class BatterySection extends Activity {
         Calendar cal = Calendar.getInstance();
         Date inicio = null;
         try {
-            SharedPreferences settings = getSharedPreferences(Util.PREFS, 0);
+            SharedPreferences settings = getSharedPreferences(Util.PREFS, Context.MODE_PRIVATE);
             long primerDia = settings.getLong(Util.DIA1, 0);
             inicio = format.parse(String.valueOf(primerDia));
         } catch (ParseException e) {
@@ -483,7 +483,7 @@ public class BatterySection extends Activity {
             //Texto Cargas, cujstomizable margen desde el borde izquierdo ML
             Util.pintaTexto(context, canvas, getString(R.string.title_section_cargas), 200, 820, escalaX, escalaY, colorTitulo, pxTitulo, false);
             //Numero de conexiones, customizable margen derecha MR
-            SharedPreferences settings = getSharedPreferences(Util.PREFS, 0);
+            SharedPreferences settings = getSharedPreferences(Util.PREFS, Context.MODE_PRIVATE);
             Util.pintaTexto(context, canvas, String.valueOf(settings.getLong(Util.NUMCONEX, 0)), 325, 890, escalaX, escalaY, colorDatos, pxDatos, true, true);
             //Panel peque derecha Temperatura
             canvas.drawBitmap(panelPeque2.getBmp(), panelPeque2.getX(), panelPeque2.getY(), paint);

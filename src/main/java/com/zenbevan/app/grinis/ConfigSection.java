@@ -2,6 +2,7 @@ package com.zenbevan.app.grinis;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -47,7 +48,7 @@ public class ConfigSection extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		settings = getSharedPreferences(Util.PREFS, 0);
+		settings = getSharedPreferences(Util.PREFS, Context.MODE_PRIVATE);
 		type = Util.tipo_letra(this);
 		float escala = Util.screenDim(getWindowManager())[0] / (float) 1080;
 		tamaño = 60 * Util.escala_tipo_letra() * escala;

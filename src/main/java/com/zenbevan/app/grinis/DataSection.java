@@ -71,7 +71,7 @@ public class DataSection extends Activity
     	fecha_ini = periodo[0];
     	fecha_fin = periodo[1];
     	
-    	SharedPreferences settings = getSharedPreferences(Util.PREFS, 0);
+    	SharedPreferences settings = getSharedPreferences(Util.PREFS, Context.MODE_PRIVATE);
     	// The flag is read before it is saved, so the help shows on the first launch only. It is
     	// stored as seen at once, even if the user never dismisses it.
     	ayudaInicial = settings.getBoolean("HELP0BDATASECTION", false);
@@ -215,7 +215,7 @@ public class DataSection extends Activity
     			}
     			if (mv.zonaPeriodo.pulsado(x, y, 1))
     			{
-    				SharedPreferences settings = getSharedPreferences(Util.PREFS, 0);
+    				SharedPreferences settings = getSharedPreferences(Util.PREFS, Context.MODE_PRIVATE);
     				long primerDia = settings.getLong(Util.DIA1, 0);
     				int tipoPeriodo = settings.getInt(Util.TIPO_PERIODO, 0);
     				// Keeps only the first six decimal digits of the stored first day (12345678
@@ -292,7 +292,7 @@ public class DataSection extends Activity
     			
     			if (mv.panelGrande2.pulsado(x, y))
     			{
-    				SharedPreferences settings = getSharedPreferences(Util.PREFS, 0);
+    				SharedPreferences settings = getSharedPreferences(Util.PREFS, Context.MODE_PRIVATE);
     				int panel2 = 0;
     				// Toggles between 0 and 1. Any stored value other than 0 resets to 0.
     				if (settings.getInt(Util.PANELDATOS2, 0) == 0)
@@ -531,7 +531,7 @@ public class DataSection extends Activity
 				else
 					stat = cp.getStatWifi();
 					
-				SharedPreferences settings = getContext().getSharedPreferences(Util.PREFS, 0);
+				SharedPreferences settings = getContext().getSharedPreferences(Util.PREFS, Context.MODE_PRIVATE);
 				long maxData = settings.getLong(Util.MAXDATA, 0);
 				
 				String[] s_barra = {"", ""};

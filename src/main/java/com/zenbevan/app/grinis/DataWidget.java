@@ -118,7 +118,7 @@ public class DataWidget extends AppWidgetProvider {
 		public void onDraw(Canvas canvas){
 			Paint paint = new Paint();
 
-			SharedPreferences settings = getContext().getSharedPreferences(Util.PREFS, 0);
+			SharedPreferences settings = getContext().getSharedPreferences(Util.PREFS, Context.MODE_PRIVATE);
 			// Default 1 keeps the division finite when no limit is stored; a stored 0 yields
 			// Infinity, which casts to Integer.MAX_VALUE.
 			long maxData = settings.getLong(Util.MAXDATA, 1);

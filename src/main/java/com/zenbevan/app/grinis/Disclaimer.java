@@ -112,7 +112,7 @@ public class Disclaimer extends Activity{
 		
 		// Acceso oculto a exportar/importar la BBDD si el limite de datos tiene este valor especial
 		if(creditos){
-			SharedPreferences settings = getSharedPreferences(Util.PREFS, 0);
+			SharedPreferences settings = getSharedPreferences(Util.PREFS, Context.MODE_PRIVATE);
 			// Default 0 here, and only exact equality shows the extra buttons.
 			long maxData = settings.getLong(Util.MAXDATA, 0);
 			long cte = 120643483860992L;

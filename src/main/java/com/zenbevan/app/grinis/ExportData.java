@@ -160,7 +160,7 @@ public class ExportData extends Activity {
 		       
 		       // Only the first row's date is kept as DIA1, and it must parse as a plain integer.
 		       if (primero) {
-		    	   SharedPreferences settings = ctx.getSharedPreferences(Util.PREFS, 0);
+		    	   SharedPreferences settings = ctx.getSharedPreferences(Util.PREFS, Context.MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putLong(Util.DIA1, Long.parseLong(row[1]));
 					editor.commit();

@@ -22,7 +22,7 @@ public class Main extends Activity {
 		super.onCreate(savedInstanceState);
 		
 		SharedPreferences settings;
-		settings = getSharedPreferences(Util.PREFS, 0); 
+		settings = getSharedPreferences(Util.PREFS, Context.MODE_PRIVATE); 
 		
 		// Si no hay ninguna fecha inicialmente es que es la primera ejecución.
 		
@@ -38,14 +38,11 @@ public class Main extends Activity {
 			
 			// Dato por defecto
 			editor.putLong(Util.DIA1, primerDia);
-			// 104857600 bytes is 100 * 1024 * 1024, that is 100 MiB.
-			editor.putLong(Util.MAXDATA, 104857600L);		// VALOR POR DEFECTO.
+			editor.putLong(Util.MAXDATA, 100 * ConfigSection.MB);		// VALOR POR DEFECTO.
 			editor.putLong(Util.DATA0, 0);			// Se inicializa a 0
 			editor.putInt(Util.DIA_INICIO_PERIODO, 0);
-			// Alert thresholds: 73400320 is 70 MiB and 94371840 is 90 MiB, both below the 100 MiB
-			// limit.
-			editor.putLong(Util.DATOS_ALERTA_DATOS1, 73400320L);	// VALOR POR DEFECTO.
-			editor.putLong(Util.DATOS_ALERTA_DATOS2, 94371840L);	// VALOR POR DEFECTO.
+			editor.putLong(Util.DATOS_ALERTA_DATOS1, 70 * ConfigSection.MB);	// VALOR POR DEFECTO.
+			editor.putLong(Util.DATOS_ALERTA_DATOS2, 90 * ConfigSection.MB);	// VALOR POR DEFECTO.
 			editor.putInt(Util.TIPO_PERIODO, 0);
 			
 			// Configuración de alertas

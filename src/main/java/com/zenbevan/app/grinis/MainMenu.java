@@ -76,7 +76,7 @@ public class MainMenu extends Activity {
 	    rl.addView(startAppBanner, bannerParameters);
 	    
 	    //zona de codigo para la información inicial de la aplicacion
-	    SharedPreferences settings = getSharedPreferences(Util.PREFS,0);
+	    SharedPreferences settings = getSharedPreferences(Util.PREFS, Context.MODE_PRIVATE);
 		// The flag is saved as soon as the help is shown, so it appears only on the first start
 		// even if the user never dismisses it.
 		ayudaInicial = settings.getBoolean("HELP0MAINMENU", false);
@@ -159,9 +159,8 @@ public class MainMenu extends Activity {
 		// actions. While the help overlay is showing, any touch only hides it.
 		if(SystemClock.elapsedRealtime()-tiempoEspera>500){
 			if (!ayudaInicial){
-				// 4 is View.INVISIBLE. The overlay stays in the layout, and tapping info adds a
-				// new one on top.
-				ai.setVisibility(4);
+				// The overlay stays in the layout, and tapping info adds a new one on top.
+				ai.setVisibility(View.INVISIBLE);
 				ayudaInicial=true;
 			}else{
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -198,7 +197,7 @@ public class MainMenu extends Activity {
 	    	startAppAd.onBackPressed();
 		// Back first hides the help overlay, and only a second press leaves the activity.
 		if (!ayudaInicial){
-			ai.setVisibility(4);
+			ai.setVisibility(View.INVISIBLE);
 			ayudaInicial=true;
 		}else{
 			super.onBackPressed(); // Call the superclass implementation to exit the activity
@@ -252,12 +251,12 @@ public class MainMenu extends Activity {
 			
 			@Override
 			public void onClick(View view) {
-				SharedPreferences settings = getSharedPreferences(Util.PREFS,0);
+				SharedPreferences settings = getSharedPreferences(Util.PREFS, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				// 99 is the value onCreate treats as never counting again.
 				editor.putInt(Util.RATE, 99);
 		     	editor.commit();
-				rl.setVisibility(4);
+				rl.setVisibility(View.INVISIBLE);
 			}
 		});
 		Button bt2=boton(getBaseContext(),llh,getResources().getString(R.string.rate),size,type,new View.OnClickListener() {
@@ -266,19 +265,19 @@ public class MainMenu extends Activity {
 			public void onClick(View view) {
 				Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getString(R.string.valora)));
 				startActivity(i);
-				rl.setVisibility(4);
+				rl.setVisibility(View.INVISIBLE);
 			}
 		});
 		Button bt3=boton(getBaseContext(),llh,getResources().getString(R.string.later),size,type,new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View view) {
-				SharedPreferences settings = getSharedPreferences(Util.PREFS,0);
+				SharedPreferences settings = getSharedPreferences(Util.PREFS, Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				// Storing 5 makes the panel show again on the very next launch.
 				editor.putInt(Util.RATE, 5);
 				editor.commit();
-				rl.setVisibility(4);
+				rl.setVisibility(View.INVISIBLE);
 			}
 		});
 		Util.fondoBoton(bt1, (int)(8*escalaX),(int)(8*escalaX));
@@ -453,7 +452,7 @@ public class MainMenu extends Activity {
 			   	Util.pintaTexto(getContext(), canvasFijo, level+"%", 420, 720, escalaX, escalaY, "#B9FF00",120,true);
 			   	
 				//DataSection
-		    	SharedPreferences settings = getContext().getSharedPreferences(Util.PREFS,0);
+		    	SharedPreferences settings = getContext().getSharedPreferences(Util.PREFS, Context.MODE_PRIVATE);
 		    	// The default of 1 keeps the division below from dividing by zero when no maximum
 		    	// is stored.
 		    	long maximo = settings.getLong(Util.MAXDATA, 1);

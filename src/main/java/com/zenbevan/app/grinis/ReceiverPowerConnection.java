@@ -10,14 +10,14 @@ public class ReceiverPowerConnection extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 		Context app_context = context.getApplicationContext();
-		if ("android.intent.action.ACTION_POWER_CONNECTED".equals(intent.getAction())) {
+		if (Intent.ACTION_POWER_CONNECTED.equals(intent.getAction())) {
 			SharedPreferences settings = app_context.getSharedPreferences(Util.PREFS, Context.MODE_PRIVATE);
 			long num_conexiones = settings.getLong(Util.NUMCONEX, 0);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putLong(Util.NUMCONEX, (num_conexiones + 1));
 			editor.commit();
 		}
-		if ("android.intent.action.ACTION_POWER_DISCONNECTED".equals(intent.getAction())) {
+		if (Intent.ACTION_POWER_DISCONNECTED.equals(intent.getAction())) {
 			SaveData.SalvaBateria(app_context, SQLDB.fv_inicio);
 		}
 

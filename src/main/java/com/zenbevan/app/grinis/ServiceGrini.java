@@ -123,7 +123,7 @@ public class ServiceGrini extends Service {
 
 							// guardamos en shared prefs
 							
-							SharedPreferences settings = ServiceGrini.this.getSharedPreferences(Util.PREFS, 0);
+							SharedPreferences settings = ServiceGrini.this.getSharedPreferences(Util.PREFS, Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
 							editor.putLong(Util.MOBDATARX, mobDataRX);
 							editor.putLong(Util.MOBDATATX, mobDataTX);
@@ -158,7 +158,7 @@ public class ServiceGrini extends Service {
 							
 							battTime = System.currentTimeMillis();
 							
-							SharedPreferences settings = getBaseContext().getSharedPreferences(Util.PREFS, 0);
+							SharedPreferences settings = getBaseContext().getSharedPreferences(Util.PREFS, Context.MODE_PRIVATE);
 		
 							Boolean alerta_datos1 = settings.getBoolean(Util.ALERTA_DATOS1, false);
 							Boolean alerta_datos2 = settings.getBoolean(Util.ALERTA_DATOS2, false);

@@ -118,7 +118,7 @@ public class Util {
 	 * DIA_INICIO_PERIODO (0 lunes), 2 solo hoy.
 	 */
 	public static String[] periodo_actual(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		return periodo(settings.getInt(TIPO_PERIODO, 0), settings.getInt(DIA_INICIO_PERIODO, 0), Calendar.getInstance());
 	}
 
@@ -237,7 +237,7 @@ public class Util {
 	 * true si han pasado al menos tres minutos desde la última vez que devolvió true.
 	 */
 	public static boolean checkBackSpace(Context context) {
-		SharedPreferences settings = context.getSharedPreferences(PREFS, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
 		long ahora = System.currentTimeMillis();
 		if (ahora - settings.getLong(TIEMPO_BACKSPACE, 0) < 180000)
 			return false;
