@@ -155,9 +155,8 @@ public class BatterySection extends Activity {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        int x, y;
-        x = (int) event.getX();
-        y = (int) event.getY();
+        int x = (int) event.getX();
+        int y = (int) event.getY();
         // Only ACTION_DOWN is handled. While help is showing, the first tap just hides the overlay
         // and triggers no button.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -405,8 +404,8 @@ public class BatterySection extends Activity {
             // The background's original size is stretched to fill the view, and every other image
             // shares these factors. For example, a 1080 px wide background in a 720 px view gives
             // escalaX = 0.667.
-            escalaX = (float) w / (float) fondo.getOw();
-            escalaY = (float) h / (float) fondo.getOh();
+            escalaX = (float) w / fondo.getOw();
+            escalaY = (float) h / fondo.getOh();
 
             fondo.scale(escalaX, escalaY);
             btnConfigBmp.scale(escalaX, escalaY);
@@ -434,10 +433,8 @@ public class BatterySection extends Activity {
             String colorTitulo = "#314526", colorDatos = "#FEEE3F";
             int pxTitulo = (int) (80 * escala_texto);
             int pxDatos = (int) (100 * escala_texto);
-            int i;
 
             //Recogemos los datos de la bateria instantáneos
-            i = (int) (80 * escala_texto);
             Context context = getContext().getApplicationContext();
 
             // Registering a null receiver for this sticky broadcast returns the last battery
@@ -464,7 +461,7 @@ public class BatterySection extends Activity {
             long tiempo = (int) tiempoBateria(cargaBateria);
             String s_tiempo;
             if (tiempo >= 0)
-                s_tiempo = String.format("%02d", (int) (tiempo / 3600))+":"+String.format("%02d", (tiempo % 3600)/60)+getString(R.string.hora_1);
+                s_tiempo = String.format("%02d", tiempo / 3600)+":"+String.format("%02d", (tiempo % 3600)/60)+getString(R.string.hora_1);
             else
                 s_tiempo = getResources().getString(R.string.no_data);
 
@@ -560,8 +557,8 @@ public class BatterySection extends Activity {
             super.onSizeChanged(w, h, oldw, oldh);
 
             // 1080x1920 is the design space used for the lines and text positions below.
-            escalaX = (float) w / (float) 1080;
-            escalaY = (float) h / (float) 1920;
+            escalaX = (float) w / 1080;
+            escalaY = (float) h / 1920;
             paint.setStrokeWidth(10 * escalaX);
 
         }

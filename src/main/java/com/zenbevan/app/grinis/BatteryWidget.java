@@ -101,8 +101,8 @@ public class BatteryWidget extends AppWidgetProvider {
 
 			// View size over the base image's original size; for example a 624-wide view over a
 			// 312-wide original gives 2.0.
-			escalaX = (w) / (float) bateria.getOw();
-			escalaY = (h) / (float) bateria.getOh();
+			escalaX = w / (float) bateria.getOw();
+			escalaY = h / (float) bateria.getOh();
 
 			bateria.scale(escalaX, escalaY);
 			barraBateria.scale(escalaX, escalaY);

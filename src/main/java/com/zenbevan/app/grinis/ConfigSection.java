@@ -50,7 +50,7 @@ public class ConfigSection extends Activity {
 
 		settings = getSharedPreferences(Util.PREFS, Context.MODE_PRIVATE);
 		type = Util.tipo_letra(this);
-		float escala = Util.screenDim(getWindowManager())[0] / (float) 1080;
+		float escala = Util.screenDim(getWindowManager())[0] / 1080f;
 		tamaño = 60 * Util.escala_tipo_letra() * escala;
 
 		ScrollView sv = new ScrollView(this);

@@ -387,8 +387,8 @@ public class DataSection extends Activity
 	 */
 	class My_view extends View
     {
-		float escalaX = (float) 1.0;
-    	float escalaY = (float) 1.0;
+		float escalaX = 1.0f;
+    	float escalaY = 1.0f;
     	int modo = 0;
     	int select = 0;
     	int numDias = 0;
@@ -512,7 +512,6 @@ public class DataSection extends Activity
 			int pxDesplegable = (int) (80 * escala_texto);
 			int pxMini = (int) (60 * escala_texto);
 			
-			String[] ss;
 			String[] datoPanel1;
 			String tituloPanel1;
 			
@@ -569,9 +568,8 @@ public class DataSection extends Activity
 				canvas.drawBitmap(panelGrande1.getBmp(), panelGrande1.getX(), panelGrande1.getY(), paint);
 				canvas.drawBitmap(griniPanel1.getBmp(), griniPanel1.getX(), griniPanel1.getY(), paint);	
 				
-				ss = consumoTotal;
 				tituloPanel1 = getString(R.string.title_section_consumo_total_periodo);
-				datoPanel1 = ss;
+				datoPanel1 = consumoTotal;
 				
 				Util.pintaTexto(getContext(), canvas, tituloPanel1, 250, 1046, escalaX, escalaY, colorTitulo, pxTitulo, false);
 				Util.pintaTexto(getContext(), canvas, datoPanel1[0] + "<small> </small>" + datoPanel1[1], 600, 1116, escalaX, escalaY, colorDatos, pxDatos, true , true);
@@ -617,7 +615,6 @@ public class DataSection extends Activity
 				canvas.drawBitmap(panelGrande3.getBmp(), panelGrande3.getX(), panelGrande3.getY(), paint);
 				canvas.drawBitmap(griniPanel3.getBmp(), griniPanel3.getX(), griniPanel3.getY(), paint);	
 				
-				ss = mayorConsumo;
 				s_dia_mayor_consumo = "";
 				// The day of the highest use is appended only when diaMax has more than two
 				// characters.
@@ -627,7 +624,7 @@ public class DataSection extends Activity
 				}
 	
 				Util.pintaTexto(getContext(), canvas, getString(R.string.title_section_mayor_consumo), 250, 1530, escalaX, escalaY, colorTitulo, pxTitulo, false);
-				Util.pintaTexto(getContext(), canvas, ss[0] + "<small> </small>" + ss[1] + s_dia_mayor_consumo, 600, 1600, escalaX, escalaY, colorDatos, pxDatos, true, true);			
+				Util.pintaTexto(getContext(), canvas, mayorConsumo[0] + "<small> </small>" + mayorConsumo[1] + s_dia_mayor_consumo, 600, 1600, escalaX, escalaY, colorDatos, pxDatos, true, true);			
 				/*************FIN PANEL 3****************/////////
 				
 				// consumo maximo en MB, ampliado para dejar margen sobre la barra mas alta
@@ -675,11 +672,11 @@ public class DataSection extends Activity
 					// The height is measured in the zone's original pixels as a fraction of
 					// maximaEscala. The y computed from it is converted to screen pixels with
 					// escalaY below.
-					altoBarra = (float)(altoBarra / (float)maximaEscala * zonaBarras.getOh());
+					altoBarra = altoBarra / maximaEscala * zonaBarras.getOh();
 					xBarra = zonaBarras.getX() + (separacionBarras + anchoBarras) * i + separacionBarras + offset0;
 					// Empty days get a zero-height rectangle sitting on the zone's bottom edge.
 					if (altoBarra > 0)
-						yBarra = ((float)zonaBarras.getOy() + zonaBarras.getOh()- altoBarra) * escalaY;
+						yBarra = (zonaBarras.getOy() + zonaBarras.getOh()- altoBarra) * escalaY;
 					else
 						yBarra = zonaBarras.getY() + zonaBarras.getH();
 					canvas.drawRect(xBarra, yBarra, xBarra + anchoBarras, zonaBarras.getY() + zonaBarras.getH(), paint);

@@ -147,7 +147,6 @@ public class DataWidget extends AppWidgetProvider {
 			else
 				giro = (level_datos / 10) * 10;
 
-			paint = new Paint();
 			paint.setColor(Color.parseColor(color_raya));
 
 			paint.setTextSize(140*escalaY);

@@ -55,7 +55,7 @@ public class Disclaimer extends Activity{
 		Button btn = new Button(this);
 
 		// Layout scale against a 1080 reference: a first screenDim value of 720 gives about 0.67.
-		float escala = Util.screenDim(getWindowManager())[0] / (float) 1080;
+		float escala = Util.screenDim(getWindowManager())[0] / 1080f;
 
 		ll.setOrientation(LinearLayout.VERTICAL);
 
@@ -195,8 +195,8 @@ public class Disclaimer extends Activity{
 			super.onSizeChanged(w, h, oldw, oldh);
 
 			fondo = Bitmap.createScaledBitmap(fondo, w, h, true);
-	      	escalaX = (w) / (float)wFondo;
-	      	escalaY = (h) / (float)hFondo;
+	      	escalaX = w / (float)wFondo;
+	      	escalaY = h / (float)hFondo;
 
 			// The animation position is given in background-image pixels and scaled along with it.
 			xAnim = (int)(425 * escalaX);

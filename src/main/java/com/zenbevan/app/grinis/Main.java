@@ -21,8 +21,7 @@ public class Main extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		SharedPreferences settings;
-		settings = getSharedPreferences(Util.PREFS, Context.MODE_PRIVATE); 
+		SharedPreferences settings = getSharedPreferences(Util.PREFS, Context.MODE_PRIVATE); 
 		
 		// Si no hay ninguna fecha inicialmente es que es la primera ejecución.
 		

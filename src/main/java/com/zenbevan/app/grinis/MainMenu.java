@@ -461,7 +461,7 @@ public class MainMenu extends Activity {
 
 				// Share of the data limit mapped to 0..180 degrees. For example, 750 MB used of
 				// 1500 MB gives 90. It can go past 180 when usage exceeds the maximum.
-				int level_datos = (int) ((double)total / (double)maximo * 180);
+				int level_datos = (int) ((double)total / maximo * 180);
 				String color="#c73b1c";
 				if (level_datos<169)
 					color="#dd9514";
@@ -473,13 +473,11 @@ public class MainMenu extends Activity {
 					color="#95bc22";
 				grinisDatos=8;
 				griniDatos="Datos/Datos20/Datos_20_frame_";
-					// level_datos is an int, so this means 142 or less. The next test means 99 or
-					// less.
-					if (level_datos<142.2){
+					if (level_datos<143){
 						griniDatos="Datos/Datos45/Datos_45_frame_";
 							grinisDatos=52;
 					}
-					if (level_datos<99.00000000000001){
+					if (level_datos<100){
 						griniDatos="Datos/Datos100/Datos_100_frame_";
 							grinisDatos=36;
 					}
@@ -491,7 +489,7 @@ public class MainMenu extends Activity {
 					giro=level_datos/10*10;
 			    paint = new Paint();
 			    paint.setColor(Color.parseColor(color));
-			    paint.setTextSize((float) (140*escalaY));
+			    paint.setTextSize(140*escalaY);
 				// The frame counters restart whenever the cache is rebuilt, so i stays inside a
 				// newly chosen, possibly shorter frame array.
 				i=0;

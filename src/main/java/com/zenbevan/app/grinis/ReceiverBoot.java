@@ -16,8 +16,7 @@ public class ReceiverBoot extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 		Context app_context = context.getApplicationContext();
-		String[] fecha_hora;
-		fecha_hora = Util.dame_fecha();
+		String[] fecha_hora = Util.dame_fecha();
 
 		SQLDB dbh = new SQLDB(app_context, SQLDB.db, null, 1);
 		SQLiteDatabase db = dbh.getWritableDatabase();
@@ -36,17 +35,14 @@ public class ReceiverBoot extends BroadcastReceiver {
 		if (numDatos > 0) {
 			String qCambios = SQLDB.c_select + SQLDB.f_id + SQLDB.c_comma + SQLDB.f_tipo + SQLDB.c_comma
 					+ SQLDB.f_fecha + SQLDB.c_from + SQLDB.t_cambios;
-			Cursor C;
-
-			C = db.rawQuery(qCambios, null);
+			Cursor C = db.rawQuery(qCambios, null);
 			if (C.moveToLast()) {
 				// Si el ultimo cambio no fue un apagado, se registra uno con los datos guardados
 				if (!C.getString(1).equals(SQLDB.fv_shutdown)) {
 					// One unit past the last change keeps the synthetic shutdown before this boot.
 					// Splitting at 6 survives insert_cambios' re-join: 123456789012345 gives
 					// "123456" + "789012345".
-					Long l_fecha = (C.getLong(2) + 1); // siguiente al
-														// registrado
+					long l_fecha = C.getLong(2) + 1; // siguiente al registrado
 					String fecha = String.valueOf(l_fecha);
 					String hora = fecha.substring(6);
 					fecha = fecha.substring(0, 6);

@@ -8,9 +8,8 @@ public class ReceiverDateChange extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 
-		String[] fecha_hora;
 		Context app_context = context.getApplicationContext();
-		fecha_hora = Util.dame_fecha();
+		String[] fecha_hora = Util.dame_fecha();
 		SaveData.SalvaDatos(app_context, intent, fecha_hora[0], "000000000");
 
 		Util.limpiaBateriaBD(app_context);

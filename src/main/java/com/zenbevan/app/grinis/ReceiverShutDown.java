@@ -10,9 +10,8 @@ public class ReceiverShutDown extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 		Context app_context = context.getApplicationContext();
-		String[] fecha_hora;
-		fecha_hora = Util.dame_fecha();
-		SaveData.SalvaDatos(app_context.getApplicationContext(), intent, fecha_hora[0], fecha_hora[1],
+		String[] fecha_hora = Util.dame_fecha();
+		SaveData.SalvaDatos(app_context, intent, fecha_hora[0], fecha_hora[1],
 				SQLDB.fv_shutdown);
 
 		int carga;

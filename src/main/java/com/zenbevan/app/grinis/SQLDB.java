@@ -97,8 +97,7 @@ public class SQLDB extends SQLiteOpenHelper {
 
 		db.execSQL("CREATE INDEX IF NOT EXISTS IFECHA ON CAMBIOS (FECHA ASC)");
 
-		String[] fecha_hora;
-		fecha_hora = Util.dame_fecha();
+		String[] fecha_hora = Util.dame_fecha();
 
 		// El registro se usará para actualizar los datos guardados
 		insert_cambios(mycontext, db, fecha_hora[0], "000000000", fv_no_conectado, 0);
@@ -121,8 +120,7 @@ public class SQLDB extends SQLiteOpenHelper {
 
 		db.execSQL("CREATE INDEX IF NOT EXISTS IFECHA ON CAMBIOS (FECHA ASC)");
 
-		String[] fecha_hora;
-		fecha_hora = Util.dame_fecha();
+		String[] fecha_hora = Util.dame_fecha();
 
 		// El registro se usará para actualizar los datos guardados
 		insert_cambios(mycontext, db, fecha_hora[0], "000000000", fv_no_conectado, 0);
@@ -151,7 +149,7 @@ public class SQLDB extends SQLiteOpenHelper {
 		long id;
 		// Date and hour are joined as digits, e.g. "123456" + "000000000" gives 123456000000000.
 		// Any non-digit throws NumberFormatException.
-		long fechahora = Long.valueOf(fecha + hora);
+		long fechahora = Long.parseLong(fecha + hora);
 		db.execSQL("INSERT INTO " + t_cambios + " (" + f_fecha + c_comma + f_tipo + c_comma + f_incidencias + ")"
 				+ " VALUES (" + fechahora + c_comma + c_comilla + tipo + c_comilla + c_comma + String.valueOf(incidencia)
 				+ ")");
@@ -169,7 +167,7 @@ public class SQLDB extends SQLiteOpenHelper {
 	}
 
 	public static void insert_bateria(SQLiteDatabase db, String fecha, String hora, int carga, int inicio) {
-		long fechahora = Long.valueOf(fecha + hora);
+		long fechahora = Long.parseLong(fecha + hora);
 		db.execSQL("INSERT INTO " + t_bateria + " (" + f_fecha + c_comma + f_carga + c_comma + f_inicio + ")"
 				+ " VALUES (" + fechahora + c_comma + String.valueOf(carga) + c_comma + String.valueOf(inicio) + ")");
 	}

@@ -43,8 +43,7 @@ public class SaveData {
 		SQLiteDatabase db = dbh.getWritableDatabase();
 
 		// Registrar el cambio
-		long id;
-		id = SQLDB.insert_cambios(app_context, db, fecha, hora, tipo_conectividad, 0);
+		long id = SQLDB.insert_cambios(app_context, db, fecha, hora, tipo_conectividad, 0);
 
 		// Cumulative system totals are stored under the change's ID, next to the mobile pair.
 		long sistemaDataRX = TrafficStats.getTotalRxBytes();
@@ -105,8 +104,7 @@ public class SaveData {
 				editor.putInt(Util.CARGA, carga);
 				editor.commit();
 
-				String[] fecha_hora;
-				fecha_hora = Util.dame_fecha();
+				String[] fecha_hora = Util.dame_fecha();
 				SQLDB dbh = new SQLDB(app_context, SQLDB.db, null, 1);
 				SQLiteDatabase db = dbh.getWritableDatabase();
 				SQLDB.insert_bateria(db, fecha_hora[0], fecha_hora[1], carga, inicio);
