@@ -440,10 +440,10 @@ public class BatterySection extends Activity {
             // Registering a null receiver for this sticky broadcast returns the last battery
             // status without keeping a registration.
             IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
-            Intent tempIntent = context.registerReceiver(null, ifilter);
+            Intent estadoBateria = context.registerReceiver(null, ifilter);
 
 
-            //Ya contamos con los datos de la bateria en tempIntent.
+            //Ya contamos con los datos de la bateria en estadoBateria.
             //Pintamos todo, primero el fondo
             canvas.drawBitmap(fondo.getBmp(), fondo.getX(), fondo.getY(), paint);
             //ahora el boton config, el compartir y el icono central
@@ -456,7 +456,7 @@ public class BatterySection extends Activity {
             //Texto Carga restante, cujstomizable margen desde el borde izquierdo ML
             Util.pintaTexto(context, canvas, getString(R.string.title_section_bateria_restante), 240, 320, escalaX, escalaY, colorTitulo, pxTitulo, false);
             //Tiempo para fin de carga, customizable margen derecha MR
-            int cargaBateria = tempIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
+            int cargaBateria = estadoBateria.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
             // The database is queried on every redraw.
             long tiempo = (int) tiempoBateria(cargaBateria);
             String s_tiempo;
@@ -488,7 +488,7 @@ public class BatterySection extends Activity {
             //Texto Temperatura, cujstomizable margen desde el borde izquierdo ML
             Util.pintaTexto(context, canvas, getString(R.string.title_section_calor), 720, 820, escalaX, escalaY, colorTitulo, pxTitulo, false);
             //Temperatura de la bateria, customizable margen derecha MR
-            int temp = tempIntent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1) / 10;
+            int temp = estadoBateria.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1) / 10;
 
             String s_temp = String.valueOf(temp) + "\u00baC";
             String ud_temperatura = settings.getString(Util.UDTEMPERATURA, "C");

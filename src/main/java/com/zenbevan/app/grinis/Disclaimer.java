@@ -123,8 +123,8 @@ public class Disclaimer extends Activity{
 				btn_BDD.setTextSize(TypedValue.COMPLEX_UNIT_PX, 80 * escala_texto * escala);
 				btn_BDD.setOnClickListener(new View.OnClickListener() {
 			        public void onClick(View v) {			        	
-			        	Intent thintent = new Intent(getApplicationContext(), ExportData.class);
-			        	startActivity(thintent);
+			        	Intent intent = new Intent(getApplicationContext(), ExportData.class);
+			        	startActivity(intent);
 			        }
 				});					
 				ll.addView(btn_BDD);

@@ -141,7 +141,7 @@ public class ExportData extends Activity {
 		db.execSQL("DELETE FROM " + SQLDB.t_bateria);
 		
 		
-		String ourData="";
+		String sql="";
 		
 		// Leer cambios
 		BufferedReader br = null;
@@ -166,8 +166,8 @@ public class ExportData extends Activity {
 					editor.commit();
 					primero = false;
 		       }
-		       ourData = "INSERT INTO " + SQLDB.t_cambios + " (" + SQLDB.f_id + SQLDB.c_comma + SQLDB.f_fecha + SQLDB.c_comma + SQLDB.f_tipo + ") VALUES (?,?,?)";
-		       db.execSQL(ourData, new Object[] { row[0], numero(row[1]), row[2] });
+		       sql = "INSERT INTO " + SQLDB.t_cambios + " (" + SQLDB.f_id + SQLDB.c_comma + SQLDB.f_fecha + SQLDB.c_comma + SQLDB.f_tipo + ") VALUES (?,?,?)";
+		       db.execSQL(sql, new Object[] { row[0], numero(row[1]), row[2] });
 		       
 		    }
 			br.close();
@@ -187,8 +187,8 @@ public class ExportData extends Activity {
 		    {			
 		       row = line.replaceAll(" ", "").split(","); 
 		       
-		       ourData = "INSERT INTO " + SQLDB.t_datos + " (" + SQLDB.f_id + SQLDB.c_comma + SQLDB.f_uid + SQLDB.c_comma + SQLDB.f_rx + SQLDB.c_comma + SQLDB.f_tx + ") VALUES (?,?,?,?)";
-		       db.execSQL(ourData, new Object[] { row[0], row[1], numero(row[2]), numero(row[3]) });		       
+		       sql = "INSERT INTO " + SQLDB.t_datos + " (" + SQLDB.f_id + SQLDB.c_comma + SQLDB.f_uid + SQLDB.c_comma + SQLDB.f_rx + SQLDB.c_comma + SQLDB.f_tx + ") VALUES (?,?,?,?)";
+		       db.execSQL(sql, new Object[] { row[0], row[1], numero(row[2]), numero(row[3]) });		       
 		    }
 			br.close();
 
@@ -208,8 +208,8 @@ public class ExportData extends Activity {
 		       // Spaces are not stripped here; numero trims each field itself.
 		       row = line.split(","); 
 		       
-		       ourData = "INSERT INTO " + SQLDB.t_bateria + " (" + SQLDB.f_fecha + SQLDB.c_comma + SQLDB.f_carga + SQLDB.c_comma + SQLDB.f_inicio + ") VALUES (?,?,?)";
-		       db.execSQL(ourData, new Object[] { numero(row[0]), numero(row[1]), numero(row[2]) });		       
+		       sql = "INSERT INTO " + SQLDB.t_bateria + " (" + SQLDB.f_fecha + SQLDB.c_comma + SQLDB.f_carga + SQLDB.c_comma + SQLDB.f_inicio + ") VALUES (?,?,?)";
+		       db.execSQL(sql, new Object[] { numero(row[0]), numero(row[1]), numero(row[2]) });		       
 		    }
 			br.close();
 

@@ -116,9 +116,9 @@ public class MainMenu extends Activity {
 	@Override
 	protected void onResume() {
 	    startAppAd.onResume();
-	    // tiempo3 = 0 makes the next onDraw rebuild the cached background, so battery and data
+	    // tiempoFondoFijo = 0 makes the next onDraw rebuild the cached background, so battery and data
 	    // values are fresh after returning.
-	    mv.tiempo3=0;
+	    mv.tiempoFondoFijo=0;
 	    mv.j=1;
 	    super.onResume();
 	}
@@ -355,17 +355,17 @@ public class MainMenu extends Activity {
         String[] bateria60={"01","01","01","01","01","02","03","03","02","01","04","05","05","04","01","06","07","08","08","07","06","01","09","10","11","11","10","09"};
         String[] bateria40={"01","01","01","01","01","02","03","04","05","06","07","08","07","06","05","04","03","02"};
         String[] bateria20={"01","02","03","04","05","06","07","08","09","10","11","12","13","14","13","12","11","10","09","08","07","06","05","04","03","02"};
-        String[] grinisBateria;
+        String[] fotogramasBateria;
         String griniBateria;
         String griniDatos;
-        int grinisDatos;
+        int numFotogramasDatos;
         long total=0;
         Canvas canvasFijo;
         Bitmap fondoFijo;
         long tiempo1;
         long tiempo2;
         int level=0;
-        long tiempo3;
+        long tiempoFondoFijo;
         int giro=0;
         	//Bitmaps fijos
         BmpDraw fondo = new BmpDraw(getContext(),"fondo_menu.jpg",1,1);
@@ -402,14 +402,14 @@ public class MainMenu extends Activity {
     		animDatos.scale(escalaX, escalaY);
     		info.scale(escalaX, escalaY);
     		// fondoFijo caches the static layer at view size. onDraw only repaints it after 30 s
-    		// or when tiempo3 is 0.
+    		// or when tiempoFondoFijo is 0.
     		fondoFijo= Bitmap.createBitmap(w, h, Config.ARGB_8888);
     	}
         
         //Pintamos fondo con las partes bajo las barras pintadas por encima y todo ello con animaciones
         public void onDraw(Canvas canvas) {
 			Paint paint = new Paint();
-           if(SystemClock.elapsedRealtime()>tiempo3+30000||tiempo3==0){
+           if(SystemClock.elapsedRealtime()>tiempoFondoFijo+30000||tiempoFondoFijo==0){
                canvasFijo=new Canvas(fondoFijo);
                canvasFijo.drawBitmap(fondo.getBmp(), fondo.getX(), fondo.getY(), paint);
                	canvasFijo.drawBitmap(btnConfigBmp.getBmp(), btnConfigBmp.getX(), btnConfigBmp.getY(), paint);
@@ -422,25 +422,25 @@ public class MainMenu extends Activity {
    				// gives 80 and 100 gives 100. Level 0 gives 10 because Java integer division
    				// truncates toward zero.
    				int barra=((level-1)/10+1)*10;
-   				grinisBateria=bateria100;
+   				fotogramasBateria=bateria100;
    				griniBateria="Bateria/Bateria100/bateria100_frame_";
    				// These checks must stay in descending order, since each later one overrides the
    				// last. For example, 90 selects the 100 set, 50 the 60 set and 10 the 20 set.
    				if(level<86){
    					griniBateria="Bateria/Bateria80/bateria80_frame_";
-   					grinisBateria=bateria80;
+   					fotogramasBateria=bateria80;
    				}
    				if(level<66){
    					griniBateria="Bateria/Bateria60/bateria60_frame_";
-   					grinisBateria=bateria60;
+   					fotogramasBateria=bateria60;
    				}
    				if(level<46){
    					griniBateria="Bateria/Bateria40/bateria40_frame_";
-   					grinisBateria=bateria40;
+   					fotogramasBateria=bateria40;
    				}
    				if(level<20){
    					griniBateria="Bateria/Bateria20/bateria20_frame_";
-   					grinisBateria=bateria20;
+   					fotogramasBateria=bateria20;
    				}
 			   	canvasFijo.drawBitmap(bateria.getBmp(), bateria.getX(), bateria.getY(), paint);
 			   	barraBateria.destroy();
@@ -457,7 +457,7 @@ public class MainMenu extends Activity {
 		    	// is stored.
 		    	long maximo = settings.getLong(Util.MAXDATA, 1);
 		    	total=Util.consumo_total_datos_periodo(getContext());
-		    	tiempo3=SystemClock.elapsedRealtime();
+		    	tiempoFondoFijo=SystemClock.elapsedRealtime();
 
 				// Share of the data limit mapped to 0..180 degrees. For example, 750 MB used of
 				// 1500 MB gives 90. It can go past 180 when usage exceeds the maximum.
@@ -471,15 +471,15 @@ public class MainMenu extends Activity {
 					color="#c4d620";
 				if (level_datos<91)
 					color="#95bc22";
-				grinisDatos=8;
+				numFotogramasDatos=8;
 				griniDatos="Datos/Datos20/Datos_20_frame_";
 					if (level_datos<143){
 						griniDatos="Datos/Datos45/Datos_45_frame_";
-							grinisDatos=52;
+							numFotogramasDatos=52;
 					}
 					if (level_datos<100){
 						griniDatos="Datos/Datos100/Datos_100_frame_";
-							grinisDatos=36;
+							numFotogramasDatos=36;
 					}
 				// The needle angle is capped at 180 and rounded down to 10-degree steps. For
 				// example, 137 gives 130.
@@ -504,7 +504,7 @@ public class MainMenu extends Activity {
     		 if (level<20)
     			 offset=8;
     		 animBateria.destroy();
-    		 animBateria = new BmpDraw(getContext(), griniBateria+grinisBateria[i]+".png",283+offset,400);
+    		 animBateria = new BmpDraw(getContext(), griniBateria+fotogramasBateria[i]+".png",283+offset,400);
     		 animBateria.scale(escalaX, escalaY);
     		 canvas.drawBitmap(animBateria.getBmp(), animBateria.getX(), animBateria.getY(), paint);
 			
@@ -536,12 +536,12 @@ public class MainMenu extends Activity {
     		Util.pintaTexto(getContext(), canvas,"<font color='#282824'>"+t_ceros+"</font><font color='#F1CA00'>"+t_total+"</font><font color='#545553'>.</font><font color='#F1CA00'>MB</font>", 545, 1303, escalaX, escalaY, "#B9FF00",100,true);
        			
 			 //Aqui avanzo los fotogramas y controlo la velocidad
-			if(i==grinisBateria.length-1){
+			if(i==fotogramasBateria.length-1){
 				i=0;
 			}else{
 				i++;
 			}
-			if(j==grinisDatos){
+			if(j==numFotogramasDatos){
 				j=1;
 			}else{
 				j++;
