@@ -170,7 +170,6 @@ public class ExportData extends Activity {
 		       db.execSQL(sql, new Object[] { row[0], numero(row[1]), row[2] });
 		       
 		    }
-			br.close();
 
 		} catch (IOException e) {
 		} finally {
@@ -190,7 +189,6 @@ public class ExportData extends Activity {
 		       sql = "INSERT INTO " + SQLDB.t_datos + " (" + SQLDB.f_id + SQLDB.c_comma + SQLDB.f_uid + SQLDB.c_comma + SQLDB.f_rx + SQLDB.c_comma + SQLDB.f_tx + ") VALUES (?,?,?,?)";
 		       db.execSQL(sql, new Object[] { row[0], row[1], numero(row[2]), numero(row[3]) });		       
 		    }
-			br.close();
 
 		} catch (IOException e) {
 		} finally {
@@ -211,7 +209,6 @@ public class ExportData extends Activity {
 		       sql = "INSERT INTO " + SQLDB.t_bateria + " (" + SQLDB.f_fecha + SQLDB.c_comma + SQLDB.f_carga + SQLDB.c_comma + SQLDB.f_inicio + ") VALUES (?,?,?)";
 		       db.execSQL(sql, new Object[] { numero(row[0]), numero(row[1]), numero(row[2]) });		       
 		    }
-			br.close();
 
 		} catch (IOException e) {
 		} finally {
